@@ -58,9 +58,8 @@ public class netServerFileLogger extends Thread {
         while (!m_bShutdown) {
             try {
                 synchronized(m_vecDataToBlit) {
-                    // A notify sent before this wait begins is lost; queued lines then wait for
-                    // the next event or shutdown.
-                    m_vecDataToBlit.wait();
+                    // Checked under the queue's lock, so no notify is lost before the wait begins.
+                    if (m_vecDataToBlit.isEmpty() && !m_bShutdown) m_vecDataToBlit.wait();
                 }
             } catch (InterruptedException ie) {			
             }
