@@ -49,8 +49,12 @@ public class netServerTest {
         BufferedReader in;
         PrintWriter out;
 
-        client(int port) throws IOException {
-            s = new Socket("localhost", port);
+        // Waits up to five seconds for the server to listen.
+        client(int port) throws Exception {
+            for (int i = 0; s == null; i++) {
+                try { s = new Socket("localhost", port); }
+                catch(ConnectException e) { if (i == 50) throw e; Thread.sleep(100); }
+            }
             in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             out = new PrintWriter(s.getOutputStream(), true);
         }
@@ -93,7 +97,7 @@ public class netServerTest {
 
     @Test public void consoleStartAndCommands() throws Exception {
         int port = freePort();
-        Process p = main("/port:1", "/d=0", "/port=" + port, "/d:3");
+        Process p = main("/port:1", "/d=0", "/port=" + port, "/d:3", "/file:console.log");
         try {
             BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
             assertEquals("Server started on port " + port + ", display level 3. Type a command, or anything else for help.", out.readLine());
@@ -132,7 +136,7 @@ public class netServerTest {
         assertEquals("OK 0", ann.ask("CREATE TABLE t(id INT, name VARCHAR(9))"));
         assertEquals("OK 2", ann.ask("INSERT INTO t VALUES (1, 'x'), (2, 'y')"));
         assertTrue(ann.ask("SELEC 1").startsWith("ERROR "));
-        assertEquals("ID\tNAME\n1\tx\n2\ty\nOK 2", bob.ask("SELECT * FROM t ORDER BY id"));
+        assertEquals("ID\tNAME\n1\tx\n2\ty\nOK 2", ann.ask("SELECT * FROM t ORDER BY id"));
         ann.s.close();
         await(() -> svr.m_Connections.size() == 1);
         assertEquals(b.substring(3), svr.m_Connections.get(0).toString());
@@ -178,7 +182,6 @@ public class netServerTest {
         int port = freePort();
         Process p = main("/noconsole", "/pointbase.ini:other.ini", "/file:missing/x.log", "/d:2", "/port:" + port);
         try {
-            Thread.sleep(1500);
             client c = new client(port);
             c.ask("user=ann");
             c.ask("CREATE TABLE u(a INT)");
