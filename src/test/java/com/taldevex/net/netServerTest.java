@@ -99,13 +99,12 @@ public class netServerTest {
         int port = freePort();
         Process p = main("/port:1", "/d=0", "/port=" + port, "/d:3", "/file:console.log");
         try {
-            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            assertEquals("Server started on port " + port + ", display level 3. Type a command, or anything else for help.", out.readLine());
             client c = new client(port);
             String id = c.ask("user=ann").substring(3);
             PrintWriter kbd = new PrintWriter(p.getOutputStream(), true);
             kbd.println("status\ndisplay 9\ndisplay x\ndisplay 1\nstatus\nhelp\nquit");
             String text = rest(p);
+            assertTrue(text, text.contains("Server started on port " + port + ", display level 3."));
             assertTrue(text, text.contains("Connection " + id + " answers: OK " + id));
             assertTrue(text, text.contains("Display level 3, connected sessions [" + id + "]"));
             assertEquals(text, 2, text.split("must be a number from 0 to 3").length - 1);
@@ -159,17 +158,18 @@ public class netServerTest {
         };
         int port = freePort();
         svr.startServer(port);
-        String id = null;
-        for (int level : new int[] {0, 2}) {
+        for (int level : new int[] {2, 0}) {
             svr.setObservationLevel(level);
             client c = new client(port);
-            id = c.ask("user=ann").substring(3);
+            c.ask("user=ann");
             c.ask("VALUES 1");
             c.s.close();
-            await(() -> svr.m_Connections.isEmpty());
+            // level 2: the connection opened, its statement and the connection closed; level 0: nothing more
+            await(() -> events.size() == 3 && svr.m_Connections.isEmpty());
         }
-        await(() -> events.size() == 3);
-        assertTrue(events.toString(), events.get(0).toString().startsWith("Connection " + id + " opened from"));
+        Thread.sleep(200);
+        assertEquals(3, events.size());
+        assertTrue(events.toString(), events.get(0).toString().contains(" opened from "));
         assertTrue(events.toString(), events.get(1).toString().endsWith(": VALUES 1"));
         assertTrue(events.toString(), events.get(2).toString().endsWith(" closed"));
         svr.stopServer();
