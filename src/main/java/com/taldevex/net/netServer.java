@@ -293,7 +293,7 @@ public class netServer extends Thread implements Runnable{
         if(m_FileLogger != null) m_FileLogger.ObservedEvent(Event);
 
         // Report whether a file logger is registered
-        return((m_FileLogger != null)?(true):(false));
+        return m_FileLogger != null;
     }
 
     public synchronized boolean UserEvent(int code, Hashtable h) {
@@ -305,6 +305,6 @@ public class netServer extends Thread implements Runnable{
         if(m_FileLogger != null) m_FileLogger.UserEvent(code, h);
 
         // Report whether a file logger is registered
-        return((m_FileLogger != null)?(true):(false));
+        return m_FileLogger != null;
     }
 }
