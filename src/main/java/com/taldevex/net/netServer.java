@@ -110,7 +110,7 @@ public class netServer extends Thread implements Runnable{
                         StringTokenizer st = new StringTokenizer(args[i], ":");
                         st.nextToken();
                         try {
-                            port =  new Integer(st.nextToken()).intValue();
+                            port =  Integer.parseInt(st.nextToken());
                         } catch(NumberFormatException ne) {
                             System.err.println(i18nManager.getString(m_Resource, "ERROR_Port"));
                             System.exit(-1);
@@ -120,7 +120,7 @@ public class netServer extends Thread implements Runnable{
                         StringTokenizer st = new StringTokenizer(args[i], "=");
                         st.nextToken();
                         try {
-                            port =  new Integer(st.nextToken()).intValue();
+                            port =  Integer.parseInt(st.nextToken());
                         } catch(NumberFormatException ne) {
                             System.err.println(i18nManager.getString(m_Resource, "ERROR_Port"));
                             System.exit(-1);
@@ -135,7 +135,7 @@ public class netServer extends Thread implements Runnable{
                         StringTokenizer st = new StringTokenizer(args[i], ":");
                         st.nextToken();
                         try {
-                            debuglvl = new Integer(st.nextToken()).intValue();
+                            debuglvl = Integer.parseInt(st.nextToken());
                             if(debuglvl<0 || debuglvl>3) {
                                 System.err.println(i18nManager.getString(m_Resource, "ERROR_Diplay_Range"));
                                 System.exit(-1);
@@ -149,7 +149,7 @@ public class netServer extends Thread implements Runnable{
                         StringTokenizer st = new StringTokenizer(args[i], "=");
                         st.nextToken();
                         try {
-                            debuglvl = new Integer(st.nextToken()).intValue();
+                            debuglvl = Integer.parseInt(st.nextToken());
                             if(debuglvl<0 || debuglvl>3) {
                                 System.err.println(i18nManager.getString(m_Resource, "ERROR_Diplay_Range"));
                                 System.exit(-1);
@@ -181,7 +181,7 @@ public class netServer extends Thread implements Runnable{
                 // Start a Window manager for the server
                 new netServerWindowManager(svr);
             } else if (bconsole) {
-                System.out.println(i18nManager.getString(m_Resource, "MSG_Server_Main", new Object[] {new Integer(port).toString(), (new Integer(debuglvl)).toString()}));
+                System.out.println(i18nManager.getString(m_Resource, "MSG_Server_Main", new Object[] {String.valueOf(port), String.valueOf(debuglvl)}));
                 KbdThread kt = new KbdThread(svr, "Keyboard thread");
                 kt.start();
             }
