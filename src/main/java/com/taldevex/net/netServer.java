@@ -208,12 +208,12 @@ public class netServer extends Thread implements Runnable{
      * If the port cannot be bound, the error is printed and no thread starts; m_ServerSocket stays
      * null and a later stopServer would fail on close.
      */
-    public synchronized void startServer(int port, boolean bj14) {
+    public synchronized void startServer(int port, boolean bdaemon) {
         try {
             m_ServerSocket = new ServerSocket(port);
             // setDaemon must precede start(), which throws IllegalThreadStateException otherwise;
             // calling this twice on one instance also throws on start().
-            if(bj14) { setDaemon(true); }
+            if(bdaemon) { setDaemon(true); }
             start();
         } catch(IOException e) {
             System.out.println(i18nManager.getString(m_Resource, "ERROR_Start_Server", new Object[] {e.toString()}));
