@@ -66,7 +66,7 @@ public class netServerFileLogger extends Thread {
             // Drains the whole queue on every wakeup, including the final one after shutdown, so
             // pending lines reach the file before it is closed.
             while (m_vecDataToBlit.size() > 0) {
-                m_pw.println((String) (m_vecDataToBlit.elementAt(0)));
+                m_pw.println(m_vecDataToBlit.elementAt(0));
                 m_vecDataToBlit.removeElementAt(0);
             }
         }
@@ -93,15 +93,15 @@ public class netServerFileLogger extends Thread {
 
     public synchronized void UserEvent(int iEventType, Hashtable h) {
         StringBuffer sb = new StringBuffer();
-        sb.append((String) h.get("user"));
+        sb.append(h.get("user"));
         sb.append(", O/S: ");
-        sb.append((String) h.get("os.name"));
+        sb.append(h.get("os.name"));
         sb.append(", Version: ");
-        sb.append((String) h.get("os.version"));
+        sb.append(h.get("os.version"));
         sb.append(", Java Vendor: ");
-        sb.append((String) h.get("java.vendor"));
+        sb.append(h.get("java.vendor"));
         sb.append(", Version: ");
-        sb.append((String) h.get("java.version"));
+        sb.append(h.get("java.version"));
 
         // Event type 1 is logged as logon and 2 as logoff; other types write nothing.
         if (iEventType == 1) ObservedEvent("Logon: " + sb.toString());
