@@ -149,7 +149,7 @@ public class netServerFileLogger extends Thread {
                 // Clearing the name makes the default file below the fallback.
                 m_LogFileName = null;
                 System.out.println("WARNING: Invalid Log File Name.");
-                System.err.println(i18nManager.getString("com.taldevex.resource.resourceNetServer", "WRN_InvalidLogFileName"));
+                System.err.println(i18nManager.getString(netServer.m_Resource, "WRN_InvalidLogFileName"));
             }
         }
 
@@ -164,7 +164,7 @@ public class netServerFileLogger extends Thread {
             try {
                 f_out = new FileOutputStream(m_LogFileName, true);
             } catch (IOException ioe) {
-                System.err.println(i18nManager.getString("com.taldevex.resource.resourceNetServer", "WRN_CannotLog") );
+                System.err.println(i18nManager.getString(netServer.m_Resource, "WRN_CannotLog") );
             }
         }
 
